@@ -1,0 +1,83 @@
+package uk.co.elsavel.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import mediastore.ImageFolderProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app as its users do under Robolectric: the launcher over the media store stand-in, the
+ * screen drawn as the device would draw it, the background work let finish.
+ */
+public class Screen {
+
+	/** Launches the app's launcher activity over a media store that serves the pictures of folder. */
+	public static GalleryBrowserActivity launchGallery(File folder) throws Exception {
+		ImageFolderProvider.folder = folder;
+		Robolectric.setupContentProvider(ImageFolderProvider.class, "media");
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+		draw(activity);
+		return (GalleryBrowserActivity) activity;
+	}
+
+	/** Draws the screen, lets the work it starts finish, and draws it again; returns the picture. */
+	public static Bitmap draw(Activity activity) {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		settle();
+		screen.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Runs the main looper until the background tasks are done and nothing is left to run. */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, n = 0; quiet < 5 && n < 1000; n++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** What the gallery shows: the file info, or its message when it has no pictures. */
+	public static String shows(GalleryBrowserActivity activity) {
+		GalleryImageView gallery = (GalleryImageView) activity.findViewById(R.id.gallery_browser_image_view);
+		TextView fileInfo = (TextView) activity.findViewById(R.id.gallery_browser_file_info);
+		return gallery.getImageCount() == 0 ? activity.getString(R.string.no_images_found)
+				: fileInfo.getText().toString();
+	}
+
+	public static void writePng(Activity activity, File file) throws Exception {
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			draw(activity).compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+}
