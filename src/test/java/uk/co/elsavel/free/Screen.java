@@ -9,9 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,12 +22,16 @@ import mediastore.ImageFolderProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Runs the app as its users do under Robolectric: the launcher over the media store stand-in, the
  * screen drawn as the device would draw it, the background work let finish.
  */
 public class Screen {
+
+	public static final int SKIN = 0xFFE0AC8C;
+	public static final int RED_PUPIL = 0xFFC81E1E;
 
 	/** Launches the app's launcher activity over a media store that serves the pictures of folder. */
 	public static GalleryBrowserActivity launchGallery(File folder) throws Exception {
@@ -56,8 +60,9 @@ public class Screen {
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, n = 0; quiet < 5 && n < 1000; n++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0
+					|| !pool.getQueue().isEmpty();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(10);
@@ -67,12 +72,34 @@ public class Screen {
 		}
 	}
 
+	/** The activity's options menu, made by the activity as the platform asks for it. */
+	public static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
 	/** What the gallery shows: the file info, or its message when it has no pictures. */
 	public static String shows(GalleryBrowserActivity activity) {
 		GalleryImageView gallery = (GalleryImageView) activity.findViewById(R.id.gallery_browser_image_view);
 		TextView fileInfo = (TextView) activity.findViewById(R.id.gallery_browser_file_info);
 		return gallery.getImageCount() == 0 ? activity.getString(R.string.no_images_found)
 				: fileInfo.getText().toString();
+	}
+
+	/** Writes a PNG of a skin-coloured face of width x height with a pupil of colour at (x, y). */
+	public static File face(File file, int width, int height, int x, int y, int radius, int color)
+			throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(SKIN);
+		for (int py = y - radius; py <= y + radius; py++)
+			for (int px = x - radius; px <= x + radius; px++)
+				if ((px - x) * (px - x) + (py - y) * (py - y) <= radius * radius)
+					bitmap.setPixel(px, py, color);
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		return file;
 	}
 
 	public static void writePng(Activity activity, File file) throws Exception {
