@@ -22,6 +22,7 @@ import mediastore.ImageFolderProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /**
@@ -35,41 +36,49 @@ public class Screen {
 
 	/** Launches the app's launcher activity over a media store that serves the pictures of folder. */
 	public static GalleryBrowserActivity launchGallery(File folder) throws Exception {
+		return (GalleryBrowserActivity) launcher(folder).get();
+	}
+
+	public static ActivityController<? extends Activity> launcher(File folder) throws Exception {
 		ImageFolderProvider.folder = folder;
 		Robolectric.setupContentProvider(ImageFolderProvider.class, "media");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
-		draw(activity);
-		return (GalleryBrowserActivity) activity;
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		draw(controller.get());
+		return controller;
 	}
 
-	/** Draws the screen, lets the work it starts finish, and draws it again; returns the picture. */
+	/** Draws the screen frame after frame, as a device does, until the work it starts is done. */
 	public static Bitmap draw(Activity activity) {
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		settle();
-		screen.draw(new Canvas(bitmap));
+		settle(() -> screen.draw(new Canvas(bitmap)));
 		return bitmap;
 	}
 
-	/** Runs the main looper until the background tasks are done and nothing is left to run. */
+	/** Runs the main looper until the background work is done and nothing is left to run. */
 	public static void settle() {
+		settle(() -> {
+		});
+	}
+
+	private static void settle(Runnable frame) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, n = 0; quiet < 5 && n < 1000; n++) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0
-					|| !pool.getQueue().isEmpty();
+			frame.run();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				return;
 			}
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0
+					|| !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
 		}
+		frame.run();
 	}
 
 	/** The activity's options menu, made by the activity as the platform asks for it. */
@@ -92,8 +101,8 @@ public class Screen {
 			throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(SKIN);
-		for (int py = y - radius; py <= y + radius; py++)
-			for (int px = x - radius; px <= x + radius; px++)
+		for (int py = Math.max(y - radius, 0); py <= Math.min(y + radius, height - 1); py++)
+			for (int px = Math.max(x - radius, 0); px <= Math.min(x + radius, width - 1); px++)
 				if ((px - x) * (px - x) + (py - y) * (py - y) <= radius * radius)
 					bitmap.setPixel(px, py, color);
 		try (FileOutputStream stream = new FileOutputStream(file)) {
