@@ -861,8 +861,8 @@ public class MainImageView extends View
 					g = Color.green(color);
 					b = Color.blue(color);
 					// A pixel is treated as red when red is more than 1.5 times the mean of green
-					// and blue; red is then set to that mean. When green and blue are both 0, the
-					// integer division by zero throws ArithmeticException.
+					// and blue; red is then set to that mean. A mean of 0 divides as a float, so
+					// any red over it counts and turns black.
 					if ((float)r / ((g+b)/2) > 1.5)
 					{
 						color = Color.rgb((g+b)/2, g, b);

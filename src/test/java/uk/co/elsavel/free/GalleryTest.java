@@ -98,6 +98,13 @@ public class GalleryTest {
 		Screen.draw(activity);
 	}
 
+	/** Clicks the menu item as the user does; returns what it started for a result. */
+	private static IntentForResult startedByMenuItem(Activity activity, int itemId) {
+		Screen.menu(activity);
+		shadowOf(activity).clickMenuItem(itemId);
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
 	private static String startedEditorPath(Activity activity) {
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MainActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -206,9 +213,7 @@ public class GalleryTest {
 	@Test
 	public void theExternalGallerysPickOpensTheEditorWithItsPathAndNoPickShowsTheLoadError() throws Exception {
 		GalleryBrowserActivity activity = launch();
-		Screen.menu(activity);
-		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.EXTERNAL_GALLERY_MENU_OPTION_ID);
-		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult chooser = startedByMenuItem(activity, RedEyeRemovalApplication.EXTERNAL_GALLERY_MENU_OPTION_ID);
 		assertEquals(RedEyeRemovalApplication.EXTERNAL_GALLERY_ACTIVITY, chooser.requestCode);
 		Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
@@ -299,9 +304,7 @@ public class GalleryTest {
 	@Test
 	public void theChangesItemOpensTheChangeNotes() throws Exception {
 		GalleryBrowserActivity activity = launch();
-		Screen.menu(activity);
-		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.CHANGES_MENU_OPTION_ID);
-		IntentForResult changes = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult changes = startedByMenuItem(activity, RedEyeRemovalApplication.CHANGES_MENU_OPTION_ID);
 		assertEquals(RedEyeRemovalApplication.CHANGES_ACTIVITY, changes.requestCode);
 		ChangesActivity notes = Robolectric.buildActivity(ChangesActivity.class, changes.intent).setup().get();
 		TextView text = (TextView) ((ViewGroup) notes.findViewById(android.R.id.content)).getChildAt(0);
@@ -428,9 +431,7 @@ public class GalleryTest {
 		application.setHintShown(R.string.gallery_browser_hint3);
 		ActivityController<? extends Activity> controller = Screen.launcher(folder.getRoot());
 		GalleryBrowserActivity activity = (GalleryBrowserActivity) controller.get();
-		Screen.menu(activity);
-		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.PREFERENCES_MENU_OPTION_ID);
-		IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult settings = startedByMenuItem(activity, RedEyeRemovalApplication.PREFERENCES_MENU_OPTION_ID);
 		assertEquals(PreferencesActivity.class.getName(), settings.intent.getComponent().getClassName());
 
 		controller.pause().stop();

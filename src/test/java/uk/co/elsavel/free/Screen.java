@@ -7,14 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -54,8 +57,25 @@ public class Screen {
 	public static Bitmap draw(Activity activity) {
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		settle(() -> screen.draw(new Canvas(bitmap)));
+		settle(() -> {
+			frameTime(screen);
+			screen.draw(new Canvas(bitmap));
+		});
 		return bitmap;
+	}
+
+	/** Sets the frame's drawing time, as the platform does before it draws, so view animations run. */
+	private static void frameTime(View screen) {
+		try {
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(screen);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper until the background work is done and nothing is left to run. */
@@ -111,9 +131,18 @@ public class Screen {
 		return file;
 	}
 
+	/** Writes the screen as a display shows it, composited on black. */
 	public static void writePng(Activity activity, File file) throws Exception {
+		draw(activity);
+		// a second on, the screen's view animations (the file info's fade-in) have ended
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Bitmap screen = draw(activity);
+		Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shown);
+		canvas.drawColor(Color.BLACK);
+		canvas.drawBitmap(screen, 0, 0, null);
 		try (FileOutputStream stream = new FileOutputStream(file)) {
-			draw(activity).compress(Bitmap.CompressFormat.PNG, 100, stream);
+			shown.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 	}
 }
