@@ -70,8 +70,7 @@ static jint fromHsv(jint alpha, double h, double s, double v)
 /* Signed difference from hue a to hue b, -180..180 */
 static double hueDifference(double a, double b)
 {
-	double d = fmod(b - a + 540, 360) - 180;
-	return d;
+	return fmod(b - a + 540, 360) - 180;
 }
 
 static int inDisc(const Region *region, int index)
