@@ -1,7 +1,6 @@
 package uk.co.elsavel.free;
 
 import android.app.ProgressDialog;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
@@ -11,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.ZoomControls;
 
@@ -62,6 +62,17 @@ public class MainActivity extends SherlockActivity
 		mActivityHandler.setImageView(mImageView);
 		mImageView.setActivityHandler(mActivityHandler);
 		mImageView.initialiseZoomController((ZoomControls) findViewById(R.id.main_zoom_controls));
+
+		// The view has its new size only once it is laid out after an orientation change
+		mImageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+		{
+			@Override
+			public void onLayoutChange(final View pView, final int pLeft, final int pTop, final int pRight,
+					final int pBottom, final int pOldLeft, final int pOldTop, final int pOldRight, final int pOldBottom)
+			{
+				mImageView.orientationChanged();
+			}
+		});
 
 		mSeekBars = new SeekBar[] { (SeekBar) findViewById(R.id.main_hue_sensitivity_seek_bar),
 				(SeekBar) findViewById(R.id.main_saturation_sensitivity_seek_bar),
@@ -276,13 +287,6 @@ public class MainActivity extends SherlockActivity
 		{
 			seekBar.getProgressDrawable().setColorFilter(pColor, PorterDuff.Mode.SRC_IN);
 		}
-	}
-
-	@Override
-	public void onConfigurationChanged(final Configuration pNewConfig)
-	{
-		super.onConfigurationChanged(pNewConfig);
-		mImageView.orientationChanged();
 	}
 
 	private void sendMessage(final int pWhat, final String pKey, final int pValue)

@@ -29,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,10 +40,12 @@ public class EditorTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private ActivityController<MainActivity> controller;
+
 	private MainActivity open(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Screen.draw(activity);
-		return activity;
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Screen.draw(controller.get());
+		return controller.get();
 	}
 
 	private MainActivity open(File picture) {
@@ -188,6 +192,16 @@ public class EditorTest {
 		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.FIT_PAGE_MENU_OPTION_ID);
 		view.draw(new Canvas(screen));
 		assertEquals(0xFF1F1F1F, screen.getPixel(5, aboveFittedPicture));
+	}
+
+	@Test
+	public void turningTheScreenKeepsThePupilUnderTheReticle() throws Exception {
+		MainActivity activity = openFaceWithPupilInReticle();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		Screen.draw(activity);
+		assertTrue(view.getWidth() > view.getHeight());
+		assertTrue(darkAndNeutral(bitmap.getPixel(PUPIL_X, PUPIL_Y)));
 	}
 
 	@Test
