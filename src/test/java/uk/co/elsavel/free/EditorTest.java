@@ -126,9 +126,11 @@ public class EditorTest {
 		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.REMOVE_RED_EYE_MENU_OPTION_ID);
 		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.REMOVE_RED_EYE_MENU_OPTION_ID);
 		assertEquals(1, view.getRemovalCount());
-		Screen.settle();
-		Screen.draw(activity);
-		shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.REMOVE_RED_EYE_MENU_OPTION_ID);
+		// the next one is taken once the animation has ended
+		for (int n = 0; n < 100 && view.getRemovalCount() < 2; n++) {
+			Screen.draw(activity);
+			shadowOf(activity).clickMenuItem(RedEyeRemovalApplication.REMOVE_RED_EYE_MENU_OPTION_ID);
+		}
 		assertEquals(2, view.getRemovalCount());
 	}
 
