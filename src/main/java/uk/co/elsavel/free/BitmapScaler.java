@@ -40,7 +40,9 @@ public class BitmapScaler {
 			stream = new FileInputStream(file);
 			size = calculateSampleSize(stream, desiredWidth, desiredHeight);
 		} finally {
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 		}
 		
 		try {
@@ -61,7 +63,9 @@ public class BitmapScaler {
 			stream = am.open(fileName);
 			size = calculateSampleSize(stream, desiredWidth, desiredHeight);
 		} finally {
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 		}
 		
 		try {
@@ -78,6 +82,11 @@ public class BitmapScaler {
 	}
 	
 	private void matrixScaleImage(Size size) {
+		// A source that could not be decoded leaves scaled null, and getScaled returns null.
+		if (scaled == null) {
+			return;
+		}
+
 		Matrix matrix = new Matrix();
 		matrix.postScale(size.scale, size.scale);
 

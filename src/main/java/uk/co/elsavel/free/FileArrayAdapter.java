@@ -177,9 +177,6 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
         protected FileItem doInBackground(FileItem... params) {
             fileItem = params[0];
             loadAndScaleImage(fileItem.getPath());
-            // The flag is cleared on the background thread, before onPostExecute attaches the
-            // bitmap.
-            fileItem.setLoading(false);
             return fileItem;
         }       
         
@@ -205,6 +202,9 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
             // onPostExecute runs on the UI thread, which is where the item and the list views are
             // touched.
             result.setBitmap(bitmap);
+            // The flag is cleared only once the bitmap is attached, so a rebind in between
+            // starts no second task.
+            result.setLoading(false);
             
 			int firstListItemPosition = listView.getFirstVisiblePosition();
 			int lastListItemPosition = listView.getLastVisiblePosition();

@@ -728,12 +728,17 @@ public class GalleryBrowserActivity extends SherlockActivity
               if (cursor != null)
               {
                 // Found uri points to media store image
-                cursor.moveToFirst();
+                try
+                {
+                  cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-
-                cursor.close();
+                  int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                  filePath = cursor.getString(columnIndex);
+                }
+                finally
+                {
+                  cursor.close();
+                }
               }
               else
               {

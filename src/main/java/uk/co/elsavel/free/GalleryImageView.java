@@ -345,7 +345,7 @@ public class GalleryImageView extends View {
 				}
 	
 				// The neighbours grow as the middle shrinks. scale 0.75 gives 0.625 here, and the
-				// alpha of scale*510 is 318, beyond the 0..255 byte range Paint alpha takes.
+				// alpha of scale*510 is 318, so it is capped at 255, the most Paint alpha takes.
 				scale = 1 - (scale / 2);
 				
 				if (mLeftImageView.getDrawable() instanceof BitmapDrawable) {
@@ -357,7 +357,7 @@ public class GalleryImageView extends View {
 						mMatrix.preTranslate(-bitmap.getWidth()/2, -bitmap.getHeight()/2);
 						mMatrix.postTranslate((mWidth / 2) + mScrollX - mWidth, mHeight / 2);
 					
-						mPaint.setAlpha((int)(scale * 510));
+						mPaint.setAlpha(Math.min(255, (int)(scale * 510)));
 						canvas.drawBitmap(bitmap, mMatrix, mPaint);
 					}
 				}
@@ -371,7 +371,7 @@ public class GalleryImageView extends View {
 						mMatrix.preTranslate(-bitmap.getWidth()/2, -bitmap.getHeight()/2);
 						mMatrix.postTranslate((mWidth / 2) + mScrollX + mWidth, mHeight / 2);
 		
-						mPaint.setAlpha((int)(scale * 510));
+						mPaint.setAlpha(Math.min(255, (int)(scale * 510)));
 						canvas.drawBitmap(bitmap, mMatrix, mPaint);
 					}
 				}
@@ -508,11 +508,13 @@ public class GalleryImageView extends View {
 									mScrollDirection = ScrollDirection.SCROLL_LEFT;
 								}
 								
+								mAnimating = true;
 								new ScrollNextTask().execute();  
 							}
 							else if (mScrollX != 0) {
 								
 								// Start scrolling back to mid position
+								mAnimating = true;
 								new BounceBackTask().execute();
 							}
 							break;
@@ -535,8 +537,8 @@ public class GalleryImageView extends View {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			// Set here rather than before execute(), so a touch can arrive before the task thread
-			// starts.
+			// Also set before execute(), so a touch that arrives before the task thread starts is
+			// ignored.
 			mAnimating = true;
 	
 			long endTime = System.currentTimeMillis() + SCROLL_SPEED;
@@ -655,6 +657,10 @@ public class GalleryImageView extends View {
 				getScaledBitmap(mLeftImageView, leftImageIndex);
 			}
 
+			// The middle view asks for its own picture too, in case the neighbour's download had
+			// not landed when the bitmaps moved over.
+			getScaledBitmap(mMiddleImageView, mImageIndex);
+
 			File file = mImageFiles.get(mImageIndex);
 
 			setImageInfo(file);
@@ -744,7 +750,7 @@ public class GalleryImageView extends View {
 			
 			boolean returnValue = false;
 			
-			if ((mImageCount > 1) && (Math.abs(velocityX) > mSwipeMinDistance)) {
+			if ((mImageCount > 1) && !mAnimating && (Math.abs(velocityX) > mSwipeMinDistance)) {
 		
 				// A leftward fling moves to the right-hand image, as for a drag.
 				if (velocityX < 0) {
@@ -754,6 +760,7 @@ public class GalleryImageView extends View {
 					mScrollDirection = ScrollDirection.SCROLL_LEFT;
 				}
 				
+				mAnimating = true;
 				new ScrollNextTask().execute();
 				
 				returnValue = true;
@@ -765,7 +772,7 @@ public class GalleryImageView extends View {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY ) {
 			
-			if (mImageCount > 1) {
+			if (mImageCount > 1 && !mAnimating) {
 				
 				// distanceX is the last position minus the new one, so subtracting it follows the
 				// finger.

@@ -396,6 +396,8 @@ public class MainImageView extends View
 			case MotionEvent.ACTION_CANCEL:
 			{
 				mActivePointerId = INVALID_POINTER_ID;
+				dragging = false;
+				invalidate();
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_UP:

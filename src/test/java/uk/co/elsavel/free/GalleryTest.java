@@ -147,6 +147,24 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void aSecondFlingDuringTheSlideLeavesTheMiddleShowingThePictureItsInfoNames() throws Exception {
+		Screen.face(folder.newFile("desert.png"), 100, 100, 50, 50, 80, Color.YELLOW);
+		GalleryBrowserActivity activity = launch();
+		View view = gallery(activity);
+		// two flings, the second before the first slide and the download it starts are done
+		for (int fling = 0; fling < 2; fling++) {
+			long start = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 250, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, 50, 100, 0));
+		}
+		Screen.draw(activity);
+		String shown = Screen.shows(activity);
+		assertEquals(shown, shown.startsWith("desert.png") ? Color.YELLOW : Color.BLUE,
+				shownColour(gallery(activity), "mMiddleImageView"));
+	}
+
+	@Test
 	public void aSlowDragPastAThirdMovesOnAndAShortOneBouncesBack() throws Exception {
 		GalleryBrowserActivity activity = launch();
 		swipe(activity, 200, 140, 4000);

@@ -3,6 +3,7 @@ package uk.co.elsavel.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +93,10 @@ public class PartsTest {
 				.getScaled();
 		assertEquals(8, icon.getWidth());
 		assertEquals(8, icon.getHeight());
+		// a missing file throws its own error; a file that doesn't decode gives no bitmap
+		File missing = new File(folder.getRoot(), "missing.png");
+		assertThrows(FileNotFoundException.class, () -> new BitmapScaler(missing, 50, 50));
+		assertNull(new BitmapScaler(folder.newFile("notes.txt"), 50, 50).getScaled());
 	}
 
 	@Test
