@@ -657,11 +657,11 @@ public class GalleryImageView extends View {
 				getScaledBitmap(mLeftImageView, leftImageIndex);
 			}
 
+			File file = mImageFiles.get(mImageIndex);
+
 			// The middle view asks for its own picture too, in case the neighbour's download had
 			// not landed when the bitmaps moved over.
-			getScaledBitmap(mMiddleImageView, mImageIndex);
-
-			File file = mImageFiles.get(mImageIndex);
+			mImageDownloader.download(file.getPath(), mMiddleImageView, mWidth, mHeight);
 
 			setImageInfo(file);
 

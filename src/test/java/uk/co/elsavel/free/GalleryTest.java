@@ -85,8 +85,14 @@ public class GalleryTest {
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
-	/** A finger from fromX to toX across the middle of the gallery, taking millis. */
+	/** A finger from fromX to toX across the middle of the gallery, taking millis; then the screen settles. */
 	private static void swipe(Activity activity, float fromX, float toX, long millis) {
+		drag(activity, fromX, toX, millis);
+		Screen.draw(activity);
+	}
+
+	/** The finger's events alone, with nothing let run after them. */
+	private static void drag(Activity activity, float fromX, float toX, long millis) {
 		View view = gallery(activity);
 		long start = SystemClock.uptimeMillis();
 		float y = view.getHeight() / 2f;
@@ -95,7 +101,6 @@ public class GalleryTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(start, start + millis * step / 4, MotionEvent.ACTION_MOVE,
 					fromX + (toX - fromX) * step / 4, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(start, start + millis, MotionEvent.ACTION_UP, toX, y, 0));
-		Screen.draw(activity);
 	}
 
 	/** Clicks the menu item as the user does; returns what it started for a result. */
@@ -150,15 +155,9 @@ public class GalleryTest {
 	public void aSecondFlingDuringTheSlideLeavesTheMiddleShowingThePictureItsInfoNames() throws Exception {
 		Screen.face(folder.newFile("desert.png"), 100, 100, 50, 50, 80, Color.YELLOW);
 		GalleryBrowserActivity activity = launch();
-		View view = gallery(activity);
 		// two flings, the second before the first slide and the download it starts are done
-		for (int fling = 0; fling < 2; fling++) {
-			long start = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 250, 100, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, 50, 100, 0));
-		}
-		Screen.draw(activity);
+		drag(activity, 250, 50, 40);
+		swipe(activity, 250, 50, 40);
 		String shown = Screen.shows(activity);
 		assertEquals(shown, shown.startsWith("desert.png") ? Color.YELLOW : Color.BLUE,
 				shownColour(gallery(activity), "mMiddleImageView"));
