@@ -140,7 +140,8 @@ public class GalleryBrowserActivity extends SherlockActivity
           (ListView)findViewById(R.id.gallery_navigation_drawer);
       mDrawerLayout.setDrawerShadow(
           R.drawable.drawer_shadow, GravityCompat.START);
-      mDrawerList.setAdapter(mApplication.createDrawerMenu(this, 1));
+      mDrawerList.setAdapter(mApplication.createDrawerMenu(this,
+          RedEyeRemovalApplication.PICK_IMAGE_DRAWER_MENU_ID));
       mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
       getSupportActionBar().setHomeButtonEnabled(true);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -211,7 +212,7 @@ public class GalleryBrowserActivity extends SherlockActivity
   {
     // Items shown in the drawer are hidden from the action bar when the drawer is in use.
     mExternalGalleryMenuItem = menu.add(
-        0, 1, 0, R.string.external_gallery).
+        0, RedEyeRemovalApplication.EXTERNAL_GALLERY_MENU_OPTION_ID, 0, R.string.external_gallery).
         setIcon(R.drawable.external_gallery).
         setVisible(!mApplication.getUseNavigationDrawerPreference());
     mExternalGalleryMenuItem.setShowAsAction(
@@ -221,7 +222,7 @@ public class GalleryBrowserActivity extends SherlockActivity
 
     // The last edited image item is enabled only when an edit path has been stored.
     mEditLastImageMenuItem = menu.add(
-        0, 2, 0, R.string.last_edited_image).
+        0, RedEyeRemovalApplication.EDIT_LAST_IMAGE_MENU_OPTION_ID, 0, R.string.last_edited_image).
         setIcon(editFilePath != null ?
             R.drawable.edit_last_image_enabled :
             R.drawable.edit_last_image_disabled).
@@ -233,7 +234,7 @@ public class GalleryBrowserActivity extends SherlockActivity
     // Share is enabled only when the gallery has at least one image; enableShare and disableShare
     // keep it in step afterwards.
     mShareMenuItem = menu.add(
-        0, 9, 0, R.string.share_image).
+        0, RedEyeRemovalApplication.SHARE_MENU_OPTION_ID, 0, R.string.share_image).
         setIcon(mGalleryImageView.getImageCount() > 0 ?
                 R.drawable.share_enabled : R.drawable.share_disabled).
         setEnabled(mGalleryImageView.getImageCount() > 0);
@@ -241,7 +242,7 @@ public class GalleryBrowserActivity extends SherlockActivity
         MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     mSearchMenuItem = menu.add(
-        0, 10, 0, R.string.search).
+        0, RedEyeRemovalApplication.SEARCH_MENU_OPTION_ID, 0, R.string.search).
         setIcon(R.drawable.search);
 
     // The search item expands into the SearchView below and collapses back into its icon.
@@ -348,16 +349,16 @@ public class GalleryBrowserActivity extends SherlockActivity
     mSearchMenuItem.setActionView(searchView);
 
     mChangesMenuItem = menu.add(
-        0, 7, 0, R.string.changes).
+        0, RedEyeRemovalApplication.CHANGES_MENU_OPTION_ID, 0, R.string.changes).
         setIcon(R.drawable.info);
     mChangesMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
     mSettingsMenuItem = menu.add(
-        0, 8, 0, R.string.settings).
+        0, RedEyeRemovalApplication.PREFERENCES_MENU_OPTION_ID, 0, R.string.settings).
         setIcon(R.drawable.settings);
     mSettingsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-    mExitMenuItem = menu.add(0, 11, 0, R.string.exit).
+    mExitMenuItem = menu.add(0, RedEyeRemovalApplication.EXIT_MENU_OPTION_ID, 0, R.string.exit).
     setIcon(R.drawable.power_off_enabled);
     mExitMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -431,7 +432,7 @@ public class GalleryBrowserActivity extends SherlockActivity
     }
     if (mExitMenuItem != null)
     {
-      mExitMenuItem.setVisible(isUsingDrawer ? false : true);
+      mExitMenuItem.setVisible(!isUsingDrawer);
     }
   }
 
@@ -481,7 +482,8 @@ public class GalleryBrowserActivity extends SherlockActivity
     // The dialog appears only when the user has not opted out and the app has been launched at
     // least three times.
     if (!mApplication.getShowRateDialogPreference() ||
-        mApplication.getLaunchCountPreference() < 3)
+        mApplication.getLaunchCountPreference() <
+        RedEyeRemovalApplication.LAUNCHES_UNTIL_RATE_DIALOG)
     {
       return false;
     }
@@ -498,9 +500,9 @@ public class GalleryBrowserActivity extends SherlockActivity
       mApplication.setFirstLaunchDatePreference(firstLaunchDate);
     }
 
-    // The rate dialog waits until three days after the first recorded launch: 3 * 24 * 60 * 60 *
-    // 1000 is 259,200,000 ms, which still fits in an int before it is added to the long.
-    if (now < firstLaunchDate + 3 * 24 * 60 * 60 * 1000)
+    // The rate dialog waits until three days after the first recorded launch.
+    if (now < firstLaunchDate + RedEyeRemovalApplication.DAYS_UNTIL_RATE_DIALOG *
+        RedEyeRemovalApplication.DAY_IN_MILLIS)
     {
       return false;
     }
@@ -640,30 +642,29 @@ public class GalleryBrowserActivity extends SherlockActivity
       }
       else
       {
-        // Item ids match those given in onCreateOptionsMenu: 1 external gallery, 2 last edited
-        // image, 7 changes, 8 settings, 9 share, 11 exit.
         switch (item.getItemId())
         {
-        case 9:
+        case RedEyeRemovalApplication.SHARE_MENU_OPTION_ID:
           mApplication.shareImage(this);
           break;
-        case 1:
+        case RedEyeRemovalApplication.EXTERNAL_GALLERY_MENU_OPTION_ID:
           startExternalGallery();
           break;
-        case 8:
+        case RedEyeRemovalApplication.PREFERENCES_MENU_OPTION_ID:
           Intent preferencesIntent = new Intent(this,
               PreferencesActivity.class);
-          // Request code 5 is not handled in onActivityResult; only code 3 from the external
-          // gallery is.
-          startActivityForResult(preferencesIntent, 5);
+          // The settings result is not handled in onActivityResult; only the external gallery's
+          // is.
+          startActivityForResult(preferencesIntent,
+              RedEyeRemovalApplication.PREFERENCES_ACTIVITY);
           break;
-        case 7:
+        case RedEyeRemovalApplication.CHANGES_MENU_OPTION_ID:
           mApplication.showChangesActivity(this);
           break;
-        case 2:
+        case RedEyeRemovalApplication.EDIT_LAST_IMAGE_MENU_OPTION_ID:
           editLastImage();
           break;
-        case 11:
+        case RedEyeRemovalApplication.EXIT_MENU_OPTION_ID:
           mApplication.checkExit(this);
           break;
         }
@@ -673,23 +674,24 @@ public class GalleryBrowserActivity extends SherlockActivity
     {
       switch (item.getItemId())
       {
-      case 9:
+      case RedEyeRemovalApplication.SHARE_MENU_OPTION_ID:
         mApplication.shareImage(this);
         break;
-      case 1:
+      case RedEyeRemovalApplication.EXTERNAL_GALLERY_MENU_OPTION_ID:
         startExternalGallery();
         break;
-      case 8:
+      case RedEyeRemovalApplication.PREFERENCES_MENU_OPTION_ID:
         Intent preferencesIntent = new Intent(this, PreferencesActivity.class);
-        startActivityForResult(preferencesIntent, 5);
+        startActivityForResult(preferencesIntent,
+            RedEyeRemovalApplication.PREFERENCES_ACTIVITY);
         break;
-      case 7:
+      case RedEyeRemovalApplication.CHANGES_MENU_OPTION_ID:
         mApplication.showChangesActivity(this);
         break;
-      case 2:
+      case RedEyeRemovalApplication.EDIT_LAST_IMAGE_MENU_OPTION_ID:
         editLastImage();
         break;
-      case 11:
+      case RedEyeRemovalApplication.EXIT_MENU_OPTION_ID:
         mApplication.checkExit(this);
         break;
       }
@@ -705,8 +707,8 @@ public class GalleryBrowserActivity extends SherlockActivity
 
     switch (requestCode)
     {
-      // Request code 3 is the result of the chooser opened by startExternalGallery.
-      case 3:
+      // The result of the chooser opened by startExternalGallery.
+      case RedEyeRemovalApplication.EXTERNAL_GALLERY_ACTIVITY:
         if (resultCode == Activity.RESULT_OK)
         {
           Intent intent = null;
@@ -773,9 +775,9 @@ public class GalleryBrowserActivity extends SherlockActivity
 
           intent.setClassName(this, MainActivity.class.getName());
 
-          // MainActivity is opened with request code 1 and the same fade transition as
+          // MainActivity is opened with the same request code and fade transition as
           // startMainActivity(File).
-          startActivityForResult(intent, 1);
+          startActivityForResult(intent, RedEyeRemovalApplication.MAIN_ACTIVITY);
           overridePendingTransition(android.R.anim.fade_in,
               android.R.anim.fade_out);
         }
@@ -834,28 +836,29 @@ public class GalleryBrowserActivity extends SherlockActivity
     // external gallery, changes, settings, exit.
     switch (position)
     {
-      case 0:
+      case RedEyeRemovalApplication.EDIT_LAST_IMAGE_DRAWER_MENU_ID:
         editLastImage();
         break;
 
-      case 1:
+      case RedEyeRemovalApplication.PICK_IMAGE_DRAWER_MENU_ID:
         startMainActivity();
         break;
 
-      case 2:
+      case RedEyeRemovalApplication.EXTERNAL_GALLERY_DRAWER_MENU_ID:
         startExternalGallery();
         break;
 
-      case 3:
+      case RedEyeRemovalApplication.CHANGES_DRAWER_MENU_ID:
         mApplication.showChangesActivity(this);
         break;
 
-      case 4:
+      case RedEyeRemovalApplication.SETTINGS_DRAWER_MENU_ID:
         Intent preferencesIntent = new Intent(this, PreferencesActivity.class);
-        startActivityForResult(preferencesIntent, 5);
+        startActivityForResult(preferencesIntent,
+            RedEyeRemovalApplication.PREFERENCES_ACTIVITY);
         break;
 
-      case 5:
+      case RedEyeRemovalApplication.EXIT_DRAWER_MENU_ID:
         mApplication.checkExit(this);
         break;
     }
@@ -880,7 +883,8 @@ public class GalleryBrowserActivity extends SherlockActivity
     intent.setAction(Intent.ACTION_GET_CONTENT);
 
     startActivityForResult(Intent.createChooser(intent,
-        getString(R.string.select_image)), 3);
+        getString(R.string.select_image)),
+        RedEyeRemovalApplication.EXTERNAL_GALLERY_ACTIVITY);
   }
 
 
@@ -901,7 +905,7 @@ public class GalleryBrowserActivity extends SherlockActivity
     Intent intent = new Intent();
     intent.putExtra("path", file.getPath());
     intent.setClassName(this, MainActivity.class.getName());
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, RedEyeRemovalApplication.MAIN_ACTIVITY);
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
   }
 }

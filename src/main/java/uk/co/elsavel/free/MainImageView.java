@@ -68,7 +68,7 @@ public class MainImageView extends View
 	private float mAnimationX = 0;
 	private float mAnimationY = 0;
 	private int[] mBackupPixels = null;
-	private int mTargetReticleSize = 20;
+	private int mTargetReticleSize = RedEyeRemovalApplication.DEFAULT_TARGET_RETICLE_SIZE;
 	private int mDetectedColor = Color.WHITE;
 	private boolean mWorking = false;
 	private ArrayList<RemovalData> mRemovals = null;

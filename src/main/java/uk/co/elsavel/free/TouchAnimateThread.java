@@ -3,8 +3,8 @@ package uk.co.elsavel.free;
 import android.os.Message;
 
 /**
- * Runs on a worker thread and posts eased zoom steps to the handler as message 4, with "scale"
- * going from 0 to 1 over 250 ms.
+ * Runs on a worker thread and posts eased zoom steps to the handler as MSG_ANIMATE_TOUCH, with
+ * "scale" going from 0 to 1 over 250 ms.
  */
 public class TouchAnimateThread implements Runnable {
 	private static final String LOG_TAG = MainImageView.class.getName();
@@ -29,7 +29,7 @@ public class TouchAnimateThread implements Runnable {
 		do {
 			try {
 				Message msg = new Message();
-				msg.what = 4;
+				msg.what = ActivityHandler.MSG_ANIMATE_TOUCH;
 				// Fraction of the duration that has passed. For example, 125 ms in gives 0.5. It
 				// can go slightly past 1 on the last pass.
 				scale = (now - t1) / (float) ANIMATE_DURATION_FAST;
@@ -45,7 +45,7 @@ public class TouchAnimateThread implements Runnable {
 		// short of it.
 		if (scale < 1.0f) {
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = ActivityHandler.MSG_ANIMATE_TOUCH;
 			msg.getData().putFloat("scale", 1.0f);
 			mActivityHandler.sendMessage(msg);
 			try {
@@ -56,7 +56,7 @@ public class TouchAnimateThread implements Runnable {
 
 		// a negative scale marks the end of the animation
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = ActivityHandler.MSG_ANIMATE_TOUCH;
 		msg.getData().putFloat("scale", -1.0f);
 		mActivityHandler.sendMessage(msg);
 	}
