@@ -96,9 +96,6 @@ public class BitmapScaler {
 	}
 	
 	private void sampleScaleImage(InputStream stream, Size size) {
-		Matrix matrix = new Matrix();
-		matrix.postScale(size.scale, size.scale);
-
 		Options scaledOpts = new Options();
 		
 		try {
@@ -111,9 +108,6 @@ public class BitmapScaler {
 	}	
 	
 	private void sampleScaleImage(Resources res, int resourceId, Size size) {
-		Matrix matrix = new Matrix();
-		matrix.postScale(size.scale, size.scale);
-
 		Options scaledOpts = new Options();
 		scaledOpts.inSampleSize = size.sample;
 		
@@ -127,9 +121,7 @@ public class BitmapScaler {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(stream, null, opts);
 				
-		Size size = calculateSampleSize(opts.outWidth, opts.outHeight, desiredWidth, desiredHeight);
-		
-		return size;
+		return calculateSampleSize(opts.outWidth, opts.outHeight, desiredWidth, desiredHeight);
 	}	
 	
 	private Size calculateSampleSize(Resources res, int resourceId, int desiredWidth, int desiredHeight) {
@@ -137,9 +129,7 @@ public class BitmapScaler {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(res, resourceId, opts);
 		
-		Size size = calculateSampleSize(opts.outWidth, opts.outHeight, desiredWidth, desiredHeight);
-		
-		return size;
+		return calculateSampleSize(opts.outWidth, opts.outHeight, desiredWidth, desiredHeight);
 	}
 	
 	private Size calculateSampleSize(int width, int height, int desiredWidth, int desiredHeight) {

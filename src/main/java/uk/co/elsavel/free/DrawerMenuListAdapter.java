@@ -60,7 +60,7 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int icon = mIcons[position];
-		boolean hasIcon = icon != -1? true : false;
+		boolean hasIcon = icon != -1;
 		
 
 		inflater = (LayoutInflater) context
@@ -103,7 +103,7 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 
 		// A title can start with only one of '*' or '!'. The marker is removed before display when
 		// it is present, and a plain title is left whole.
-		boolean enabled = title.startsWith("!") ? false : true;
+		boolean enabled = !title.startsWith("!");
 		if (enabled) {
 			if (backgroundSet) {
 				title = title.substring(1);
@@ -151,7 +151,7 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 		}
 		
 		titleView.setLayoutParams(params);
-		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) padding);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
 		
 		if (subTitle != null) {
 			LayoutParams subParams = (LayoutParams) scoreView.getLayoutParams();
@@ -175,7 +175,7 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 	public boolean isEnabled(int position) {
 		// Reads the '!' marker from the raw title string, matching the greyed look chosen in
 		// getView.
-		return mTitles[position].charAt(0) == '!' ? false : true;
+		return mTitles[position].charAt(0) != '!';
 	}
 
 }

@@ -229,7 +229,7 @@ public class GalleryImageView extends View {
 			for (int n = 0; n < mImageCount; n++) {
 				File file = mImageFiles.get(n);
 				// No break, so if a path appeared twice the last match would win.
-				if (filePath != null && filePath.equals(file.getPath())) {
+				if (filePath.equals(file.getPath())) {
 					mImageIndex = n;
 				}
 			}
@@ -336,9 +336,6 @@ public class GalleryImageView extends View {
 						mMatrix.postTranslate((mWidth / 2) + mScrollX, mHeight / 2);
 					
 						mPaint.setAlpha((int)(scale * 255));
-
-						float[] dst = new float[] { 0, 0, bitmap.getWidth(), bitmap.getHeight() };
-						mMatrix.mapPoints(dst);
 
 						canvas.drawBitmap(bitmap, mMatrix, mPaint);
 					}

@@ -326,7 +326,7 @@ public class MainImageView extends View
 			mScaleDetector.onTouchEvent(pEvent);
 
 			final int action = pEvent.getAction();
-			switch (action & android.view.MotionEvent.ACTION_MASK)
+			switch (action & MotionEvent.ACTION_MASK)
 			{
 			case MotionEvent.ACTION_DOWN:
 			{
@@ -910,7 +910,7 @@ public class MainImageView extends View
 		@Override
 		public void onClick(final View v)
 		{
-			mImageView.zoom((1+ZOOM_INCREMENT));
+			mImageView.zoom(1+ZOOM_INCREMENT);
 		}
 	}
 }

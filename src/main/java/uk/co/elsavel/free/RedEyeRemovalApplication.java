@@ -340,7 +340,7 @@ public class RedEyeRemovalApplication extends Application {
 	public void fixDrawerIcon(SherlockActivity activity) {
 		if (getUseNavigationDrawerPreference()) {
 			ActionBar actionBar = activity.getSupportActionBar();
-			if (actionBar != null && actionBar != null) {
+			if (actionBar != null) {
 				// Icon should show drawer icon not 'up' icon
 				ImageView iv = (ImageView) activity
 						.findViewById(R.id.abs__up);
