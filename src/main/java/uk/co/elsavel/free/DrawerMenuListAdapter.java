@@ -34,10 +34,10 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 
 	
 
-	public DrawerMenuListAdapter(Context context, String[] title, int[] icon) {
+	public DrawerMenuListAdapter(Context context, String[] titles, int[] icons) {
 		this.context = context;
-		this.mTitles = title;
-		this.mIcons = icon;
+		this.mTitles = titles;
+		this.mIcons = icons;
 
 	}
 
@@ -85,11 +85,11 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 		String title = mTitles[position];
 
 		// Split out menu item sub title
-		int colonIndex = title.indexOf('\t');
+		int tabIndex = title.indexOf('\t');
 		// For example, "Settings\tOn" gives the title "Settings" and the sub title "On".
-		if (colonIndex != -1) {
-			subTitle = title.substring(colonIndex + 1);
-			title = title.substring(0, colonIndex);
+		if (tabIndex != -1) {
+			subTitle = title.substring(tabIndex + 1);
+			title = title.substring(0, tabIndex);
 		}
 
 		// The marker is checked after the sub title has been split off.
@@ -99,7 +99,7 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 		}
 
 		TextView titleView = (TextView) itemView.findViewById(R.id.item_title);
-		TextView scoreView = (TextView) itemView.findViewById(R.id.item_sub_title);
+		TextView subTitleView = (TextView) itemView.findViewById(R.id.item_sub_title);
 
 		// A title can start with only one of '*' or '!'. The marker is removed before display when
 		// it is present, and a plain title is left whole.
@@ -122,7 +122,7 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 		// Enabled text is black on the white '*' background and white otherwise; disabled titles
 		// are mid grey.
 		titleView.setTextColor(enabled ? (backgroundSet ? Color.BLACK : Color.WHITE) : 0xFF7F7F7F);
-		scoreView.setTextColor(enabled ? 0xFF7F7F7F : 0xFF3F3F3F);
+		subTitleView.setTextColor(enabled ? 0xFF7F7F7F : 0xFF3F3F3F);
 
 		if(hasIcon){
 			title = title.toUpperCase(Locale.getDefault());
@@ -130,10 +130,10 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 		
 		titleView.setText(title);
 		if (subTitle != null) {
-			scoreView.setText(subTitle);
-			scoreView.setVisibility(View.VISIBLE);
+			subTitleView.setText(subTitle);
+			subTitleView.setVisibility(View.VISIBLE);
 		} else {
-			scoreView.setVisibility(View.GONE);
+			subTitleView.setVisibility(View.GONE);
 		}
 		
 		Resources res = context.getResources();
@@ -154,10 +154,10 @@ public class DrawerMenuListAdapter extends BaseAdapter {
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
 		
 		if (subTitle != null) {
-			LayoutParams subParams = (LayoutParams) scoreView.getLayoutParams();
+			LayoutParams subParams = (LayoutParams) subTitleView.getLayoutParams();
 			subParams.setMargins(params.leftMargin, 0, 0, padding);
-			scoreView.setLayoutParams(subParams);
-			scoreView.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding * 0.75f);
+			subTitleView.setLayoutParams(subParams);
+			subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding * 0.75f);
 		}
 		
 		ImageView imgIcon = (ImageView) itemView.findViewById(R.id.item_icon);		

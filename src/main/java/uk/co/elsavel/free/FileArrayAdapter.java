@@ -66,13 +66,13 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
         ViewHolder holder;
         
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(id, null);       
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(id, null);       
             holder = new ViewHolder();
            
-            holder.tv1 = (TextView) view.findViewById(R.id.file_list_item_file_name);
-            holder.tv2 = (TextView) view.findViewById(R.id.file_list_item_file_information);
-            holder.tv3 = (TextView) view.findViewById(R.id.file_list_item_file_date);
+            holder.fileNameTextView = (TextView) view.findViewById(R.id.file_list_item_file_name);
+            holder.fileInformationTextView = (TextView) view.findViewById(R.id.file_list_item_file_information);
+            holder.fileDateTextView = (TextView) view.findViewById(R.id.file_list_item_file_date);
             
             holder.imageView = (ImageView) view.findViewById(R.id.file_list_item_icon);
             holder.progressBar = (ProgressBar) view.findViewById(R.id.file_list_item_progress_bar);
@@ -85,17 +85,17 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
         }
         
         if(isEnabled(position)) {
-        	holder.tv1.setTextColor(Color.WHITE);
-        	holder.tv2.setTextColor(Color.WHITE);
-        	holder.tv3.setTextColor(Color.WHITE);
+        	holder.fileNameTextView.setTextColor(Color.WHITE);
+        	holder.fileInformationTextView.setTextColor(Color.WHITE);
+        	holder.fileDateTextView.setTextColor(Color.WHITE);
         	
         	// Alpha 255 is opaque; the 64 used for disabled rows leaves the icon about a quarter
         	// visible.
         	holder.imageView.setAlpha(255);
         } else {
-        	holder.tv1.setTextColor(Color.GRAY);
-        	holder.tv2.setTextColor(Color.GRAY);
-        	holder.tv3.setTextColor(Color.GRAY);
+        	holder.fileNameTextView.setTextColor(Color.GRAY);
+        	holder.fileInformationTextView.setTextColor(Color.GRAY);
+        	holder.fileDateTextView.setTextColor(Color.GRAY);
         	
         	holder.imageView.setAlpha(64);
         }
@@ -135,13 +135,13 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
         	
         	if (fileItem.getItemType() == ItemType.PARENT_DIRECTORY) {
         		// The parent entry always reads ".." whatever its name.
-        		holder.tv1.setText("..");
+        		holder.fileNameTextView.setText("..");
         	} else {
-        		holder.tv1.setText(fileItem.getName());
+        		holder.fileNameTextView.setText(fileItem.getName());
         	}
         	
-        	holder.tv2.setText(fileItem.getData());
-        	holder.tv3.setText(fileItem.getDate());
+        	holder.fileInformationTextView.setText(fileItem.getData());
+        	holder.fileDateTextView.setText(fileItem.getDate());
         }
         return view;
     }
@@ -150,9 +150,9 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
      * Holds the views of a row in the list view.
      */
     static class ViewHolder {
-		TextView tv1;
-		TextView tv2;
-		TextView tv3;
+		TextView fileNameTextView;
+		TextView fileInformationTextView;
+		TextView fileDateTextView;
 		
 		ImageView imageView;
 		ProgressBar progressBar;

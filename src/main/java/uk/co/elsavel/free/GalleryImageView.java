@@ -529,7 +529,7 @@ public class GalleryImageView extends View {
 	 */
 	class ScrollNextTask extends AsyncTask<Void, Void, Void> {
 
-		private static final int SCROLL_SPEED = 100;
+		private static final int SCROLL_DURATION = 100;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -538,7 +538,7 @@ public class GalleryImageView extends View {
 			// ignored.
 			mAnimating = true;
 	
-			long endTime = System.currentTimeMillis() + SCROLL_SPEED;
+			long endTime = System.currentTimeMillis() + SCROLL_DURATION;
 			
 			int distanceToTravel = 0;
 			
@@ -556,10 +556,10 @@ public class GalleryImageView extends View {
 			while (millisecondsLeft > 0) { 
 				try {
 					if (mScrollDirection == ScrollDirection.SCROLL_RIGHT) {
-						mScrollX = (int)(currentPosition - (distanceToTravel - ((distanceToTravel * millisecondsLeft) / SCROLL_SPEED))); 
+						mScrollX = (int)(currentPosition - (distanceToTravel - ((distanceToTravel * millisecondsLeft) / SCROLL_DURATION))); 
 					}
 					else {
-						mScrollX = (int)(currentPosition + (distanceToTravel - ((distanceToTravel * millisecondsLeft) / SCROLL_SPEED)));
+						mScrollX = (int)(currentPosition + (distanceToTravel - ((distanceToTravel * millisecondsLeft) / SCROLL_DURATION)));
 					}
 					
 					// Update UI
@@ -674,14 +674,14 @@ public class GalleryImageView extends View {
 	 */
 	class BounceBackTask extends AsyncTask<Void, Void, Void> {
 
-		private static final int BOUNCE_BACK_SPEED = 100;
+		private static final int BOUNCE_BACK_DURATION = 100;
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
 			mAnimating = true;
 	
-			long endTime = System.currentTimeMillis() + BOUNCE_BACK_SPEED;
+			long endTime = System.currentTimeMillis() + BOUNCE_BACK_DURATION;
 			int currentPosition = mScrollX;
 			long millisecondsLeft = endTime - System.currentTimeMillis(); 
 
@@ -689,7 +689,7 @@ public class GalleryImageView extends View {
 				try { 
 					// Scales the start offset down to 0 as time runs out. Starting at 90 with 50
 					// of 100 ms left, mScrollX is 45.
-					mScrollX = (int)((currentPosition * millisecondsLeft) / BOUNCE_BACK_SPEED);
+					mScrollX = (int)((currentPosition * millisecondsLeft) / BOUNCE_BACK_DURATION);
 	
 					// Update UI
 					((Activity)getContext()).runOnUiThread(new Runnable() {
@@ -727,13 +727,13 @@ public class GalleryImageView extends View {
 	
 	class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
-		private int mSwipeMinDistance;
+		private int mMinFlingVelocity;
 		
 		public GestureListener() {
 	
 			ViewConfiguration vc = ViewConfiguration.get(getContext());
 			// A fling velocity in pixels per second, compared against velocityX in onFling.
-			mSwipeMinDistance = vc.getScaledMinimumFlingVelocity();
+			mMinFlingVelocity = vc.getScaledMinimumFlingVelocity();
 		}
 		
 		@Override
@@ -747,7 +747,7 @@ public class GalleryImageView extends View {
 			
 			boolean returnValue = false;
 			
-			if ((mImageCount > 1) && !mAnimating && (Math.abs(velocityX) > mSwipeMinDistance)) {
+			if ((mImageCount > 1) && !mAnimating && (Math.abs(velocityX) > mMinFlingVelocity)) {
 		
 				// A leftward fling moves to the right-hand image, as for a drag.
 				if (velocityX < 0) {

@@ -81,8 +81,8 @@ public class MainImageView extends View
 	private final ScaleGestureDetector mScaleDetector;
 
 	// Native functions
-	public static native int fastRedEyeDetection(Bitmap pRDT, int pX, int pY, int pR);
-	public static native int fastRedEyeRemoval(Bitmap pRER, int pX, int pY, int pR, int pHueSens, int pSaturationSens, int pBrightnessSens, int pSaturation, int pOpacity, int pHueMode, double pHueAverage, double pSaturationAverage, double pBrightnessAverage, int pColor);
+	public static native int fastRedEyeDetection(Bitmap pBitmap, int pX, int pY, int pR);
+	public static native int fastRedEyeRemoval(Bitmap pBitmap, int pX, int pY, int pR, int pHueSens, int pSaturationSens, int pBrightnessSens, int pSaturation, int pOpacity, int pHueMode, double pHueAverage, double pSaturationAverage, double pBrightnessAverage, int pColor);
 	public static native int getHueMode();
 	public static native double getAverageHue();
 	public static native double getAverageSaturation();
@@ -139,8 +139,8 @@ public class MainImageView extends View
 
 		// Read screen dimensions
 		@SuppressWarnings({ "deprecation" })
-        final WindowManager windowsManager = pActivity.getWindowManager();
-		final Display display = windowsManager.getDefaultDisplay();
+        final WindowManager windowManager = pActivity.getWindowManager();
+		final Display display = windowManager.getDefaultDisplay();
 		mScreenWidth = display.getWidth();
 		mScreenHeight = display.getHeight();
 	}
@@ -825,7 +825,7 @@ public class MainImageView extends View
 	{
 		int yOffSet = pRadius;
 		int xOffSet = 0;
-		int eSet = -(pRadius);
+		int error = -(pRadius);
 
 		// Midpoint circle walk: each step fills four horizontal spans that are symmetric about the
 		// centre, filling a disc of radius pRadius.
@@ -840,25 +840,25 @@ public class MainImageView extends View
 			redEyeRemovalLine(pBitmap, x2, pY + xOffSet, yw);
 			redEyeRemovalLine(pBitmap, x2, pY - xOffSet, yw);
 			xOffSet++;
-			eSet += (xOffSet + xOffSet) - 1;
-			if (eSet >= 0)
+			error += (xOffSet + xOffSet) - 1;
+			if (error >= 0)
 			{
 				yOffSet--;
-				eSet += -(yOffSet) - yOffSet;
+				error += -(yOffSet) - yOffSet;
 			}
 		}
 	}
 
-	private void redEyeRemovalLine(Bitmap pBitmap, int pXp, int pYp, int pW)
+	private void redEyeRemovalLine(Bitmap pBitmap, int pX, int pY, int pWidth)
 	{
 		int r, g, b;
-		if ((pYp >= 0) && (pYp < pBitmap.getHeight() ))
+		if ((pY >= 0) && (pY < pBitmap.getHeight() ))
 		{
-			for (int x = 0; x < pW; x++)
+			for (int x = 0; x < pWidth; x++)
 			{
-				if ((pXp + x >= 0) && (pXp + x < pBitmap.getWidth() ))
+				if ((pX + x >= 0) && (pX + x < pBitmap.getWidth() ))
 				{
-					int color = pBitmap.getPixel(pXp + x, pYp);
+					int color = pBitmap.getPixel(pX + x, pY);
 					r = ((color >> 16) & 0xFF);
 					g = Color.green(color);
 					b = Color.blue(color);
@@ -868,7 +868,7 @@ public class MainImageView extends View
 					if ((float)r / ((g+b)/2) > 1.5)
 					{
 						color = Color.rgb((g+b)/2, g, b);
-						pBitmap.setPixel(pXp + x, pYp, color);
+						pBitmap.setPixel(pX + x, pY, color);
 					}
 				}
 			}
@@ -878,8 +878,8 @@ public class MainImageView extends View
 	private boolean isInsideCircle(float pCenterX, float pCenterY, float pRadius, float pX, float pY)
 	{
 		// Squared distances are compared, so no square root is needed.
-		float square_dist = (pCenterX - pX) * (pCenterX - pX) + (pCenterY - pY) * (pCenterY - pY);
-		return (square_dist <= pRadius * pRadius);
+		float squareDistance = (pCenterX - pX) * (pCenterX - pX) + (pCenterY - pY) * (pCenterY - pY);
+		return (squareDistance <= pRadius * pRadius);
 	}
 
 	class ZoomOutListener implements OnClickListener

@@ -143,10 +143,10 @@ public class OverlayActivity extends SherlockActivity {
 
 		if (mFirstShow) {
 			mFirstShow = false;
-			ViewAnimator va = (ViewAnimator) findViewById(R.id.overlay_view_animator);
-			va.setInAnimation(AnimationUtils.loadAnimation(this,
+			ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.overlay_view_animator);
+			viewAnimator.setInAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.enter_from_top));
-			va.showNext();
+			viewAnimator.showNext();
 		}
 	}
 

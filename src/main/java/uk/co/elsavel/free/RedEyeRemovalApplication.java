@@ -391,8 +391,8 @@ public class RedEyeRemovalApplication extends Application {
 	}
 
 	public void setParcelFileDescriptor(
-			ParcelFileDescriptor mParcelFileDescriptor) {
-		this.parcelFileDescriptor = mParcelFileDescriptor;
+			ParcelFileDescriptor parcelFileDescriptor) {
+		this.parcelFileDescriptor = parcelFileDescriptor;
 	}
 
 	public float dpToPixels(int dp) {
