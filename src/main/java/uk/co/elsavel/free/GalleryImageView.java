@@ -534,10 +534,6 @@ public class GalleryImageView extends View {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			// Also set before execute(), so a touch that arrives before the task thread starts is
-			// ignored.
-			mAnimating = true;
-	
 			long endTime = System.currentTimeMillis() + SCROLL_DURATION;
 			
 			int distanceToTravel = 0;
@@ -679,8 +675,6 @@ public class GalleryImageView extends View {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			mAnimating = true;
-	
 			long endTime = System.currentTimeMillis() + BOUNCE_BACK_DURATION;
 			int currentPosition = mScrollX;
 			long millisecondsLeft = endTime - System.currentTimeMillis(); 
